@@ -76,7 +76,8 @@ public class CNetwork {
 
     /**
      * Copies fis to the body in chunks of at most 4096 bytes. Only a single "bytes=start-end"
-     * range with both ends given is parsed; any other form throws, and the exception is logged.
+     * range is parsed; with no end, it runs to the last byte of the file. Any other form throws,
+     * and the exception is logged.
      * The status code is always the one the caller passes.
      */
     public static void sendFileStream(Response response, InputStream fis, String contentType, int code, boolean cache, long filelength, Request request) {
@@ -115,7 +116,7 @@ public class CNetwork {
                     String[] rangeParts = range.split("=");
                     String[] byteParts = rangeParts[1].split("-");
                     byteStart = Integer.parseInt(byteParts[0]);
-                    byteEnd = Integer.parseInt(byteParts[1]);
+                    byteEnd = byteParts.length > 1 ? Integer.parseInt(byteParts[1]) : (int)filelength - 1;
                     // The range is inclusive: "bytes=0-99" gives 100 bytes.
                     byteLength = (byteEnd - byteStart) + 1;
 
