@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -85,7 +86,7 @@ public class CFile {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, secondsOffset);
         Date expiryDate = new Date(cal.getTimeInMillis());
-        DateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz");
+        DateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         // The zone is forced to GMT so the header has the same form on any host, e.g.
         // getGMTTime(900) gives now plus 15 minutes.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -107,11 +108,11 @@ public class CFile {
         String response = null;
         try {
             File file = new File(filepath);
-            FileInputStream fis = new FileInputStream(file);
-            byte[] encoded = new byte[(int) file.length()];
-            fis.read(encoded);
-            fis.close();
-            response = new String(encoded, "UTF-8");
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] encoded = new byte[(int) file.length()];
+                fis.read(encoded);
+                response = new String(encoded, "UTF-8");
+            }
         } catch(Exception ex) {
             CLog.log("CFile.getFileContents Error: " + ex.toString());
             CLog.logStackTrace(ex);

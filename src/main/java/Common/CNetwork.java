@@ -34,14 +34,14 @@ public class CNetwork {
     public static void sendData(Response response, String data, String contentType, int code) {
         try {
             //Send string data back to client as html
-            PrintStream body = response.getPrintStream();
+            PrintStream body = new PrintStream(response.getOutputStream(), false, "UTF-8");
             long time = System.currentTimeMillis();
             response.setCode(code);
             response.setValue("Server", "TEPS-Bamboo/1.2.0");
             response.setDate("Date", time);
             response.setDate("Last-Modified", time);
-            // Length is the character count of data.
-            response.setContentLength(data.length());
+            // Length is the byte count of data in UTF-8, the encoding of body.
+            response.setContentLength(data.getBytes("UTF-8").length);
             response.setContentType(contentType);
             body.print(data);
             body.close();
@@ -57,14 +57,14 @@ public class CNetwork {
     public static void sendScan(Response response, String data, String contentType, int code) {
         try {
             //Send string data back to client as html
-            PrintStream body = response.getPrintStream();
+            PrintStream body = new PrintStream(response.getOutputStream(), false, "UTF-8");
             long time = System.currentTimeMillis();
             response.setCode(code);
             response.setValue("Server", "TEPS-Bamboo/1.2.0");
             response.setValue("PhotoTouch-Plus-Scanner", "Start");
             response.setDate("Date", time);
             response.setDate("Last-Modified", time);
-            response.setContentLength(data.length());
+            response.setContentLength(data.getBytes("UTF-8").length);
             response.setContentType(contentType);
             body.print(data);
             body.close();
@@ -77,7 +77,7 @@ public class CNetwork {
     /**
      * Copies fis to the body in chunks of at most 4096 bytes. Only a single "bytes=start-end"
      * range is parsed; with no end, it runs to the last byte of the file. Any other form throws,
-     * and the exception is logged.
+     * the exception is logged and the response is closed.
      * The status code is always the one the caller passes.
      */
     public static void sendFileStream(Response response, InputStream fis, String contentType, int code, boolean cache, long filelength, Request request) {
@@ -167,6 +167,11 @@ public class CNetwork {
             body.close();
         } catch(Exception ex) {
             CLog.logStackTrace(ex);
+            try {
+                response.close();
+            } catch(IOException e) {
+                CLog.logStackTrace(e);
+            }
         }      
     } 
     
@@ -322,10 +327,16 @@ public class CNetwork {
             // No connection or no error body when the request never reached the server
             InputStream error = httpConnection != null ? httpConnection.getErrorStream() : null;
             if (error != null) {
-                ro.response = new Scanner(error,"UTF-8").useDelimiter("eof").next();
+                Scanner errorScanner = new Scanner(error,"UTF-8").useDelimiter("eof");
+                // An empty error body leaves an empty response.
+                ro.response = errorScanner.hasNext() ? errorScanner.next() : "";
             }
             CLog.log("Status Code: " + ro.statusCode);
             ro.requestStatus=2;
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return ro;
     }

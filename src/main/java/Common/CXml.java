@@ -36,9 +36,9 @@ public class CXml {
                 }
             }
             
-            Writer output = new BufferedWriter(new FileWriter(destFile));
-            output.write(content);
-            output.close();
+            try (Writer output = new BufferedWriter(new FileWriter(destFile))) {
+                output.write(content);
+            }
         } catch (Exception ex) {
             CLog.logStackTrace(ex);
         }
@@ -144,7 +144,7 @@ public class CXml {
         if(xmlFile.exists()) {
             String xmlContents = CFile.getFileContents(xmlPath);
             String markedValue = CXml.parseXMLString(xmlContents, "marked", 0); 
-            return markedValue.equalsIgnoreCase("true");
+            return "true".equalsIgnoreCase(markedValue);
         }
         
         return false;

@@ -123,7 +123,7 @@ public class Images
         else if (action.equalsIgnoreCase("ismarked"))
         {
             final String checkpath = CNetwork.getVariable("filename", request);
-            if (CXml.fileMarked(checkpath))
+            if (insideSearchFolder(CPrefs.getStringPref("searchfolder") + "/" + checkpath) && CXml.fileMarked(checkpath))
                 CNetwork.sendData(response, "TRUE", "text/plain", 200);
             else
                 CNetwork.sendData(response, "FALSE", "text/plain", 200);
@@ -139,7 +139,7 @@ public class Images
             }
             else
             {
-                CNetwork.sendFileStream(response, CSource.getAssetInputStream(filename), contentType, 200, true);
+                CNetwork.sendFileStream(response, is, contentType, 200, true);
             }
         }
     }

@@ -97,14 +97,14 @@ public class Search
             s += "<div class=\"imagedata\"><div class=\"flaglabel\" id=\"icon" + id + "\">";
             if (marked)
             {
-                s += "<img src=\"/images/flag-on.png\" class=\"flagimg\" onclick=\"unmarkImage('" + filepath + "','" + id + "')\">";
+                s += "<img src=\"/images/flag-on.png\" class=\"flagimg\" onclick=\"unmarkImage('" + URLEncoder.encode(filepath, "UTF-8") + "','" + id + "')\">";
             }
             else
             {
-                s += "<img src=\"/images/flag-off.png\" class=\"flagimg\" onclick=\"markImage('" + filepath + "','" + id + "')\">"; 
+                s += "<img src=\"/images/flag-off.png\" class=\"flagimg\" onclick=\"markImage('" + URLEncoder.encode(filepath, "UTF-8") + "','" + id + "')\">"; 
             }
             s += "</div>";
-            s += CSource.getFilename(filepath);
+            s += escapeHtml(CSource.getFilename(filepath));
             s += "</div></div>";
 
             s += "<div class=\"fullscreen\" id=\"" + id + "\">";
@@ -119,14 +119,14 @@ public class Search
             s += "<div class=\"fullscreenimagedata\"><div class=\"flaglabel\" id=\"full" + id + "\">";
             if (marked)
             {
-                s += "<img src=\"/images/flag-on.png\" class=\"fullscreenflagimg\" onclick=\"unmarkImage('" + filepath + "','" + id + "')\">";
+                s += "<img src=\"/images/flag-on.png\" class=\"fullscreenflagimg\" onclick=\"unmarkImage('" + URLEncoder.encode(filepath, "UTF-8") + "','" + id + "')\">";
             }
             else
             {
-                s += "<img src=\"/images/flag-off.png\" class=\"fullscreenflagimg\" onclick=\"markImage('" + filepath + "','" + id + "')\">"; 
+                s += "<img src=\"/images/flag-off.png\" class=\"fullscreenflagimg\" onclick=\"markImage('" + URLEncoder.encode(filepath, "UTF-8") + "','" + id + "')\">"; 
             }
             s += "</div>";
-            s += CSource.getFilename(filepath);
+            s += escapeHtml(CSource.getFilename(filepath));
             s += "</div></div>";
         }
         catch (UnsupportedEncodingException ex)
@@ -147,14 +147,14 @@ public class Search
             s += "<div class=\"imagedata\"><div class=\"flaglabel\" id=\"icon" + id + "\">";
             if (marked)
             {
-                s += "<img src=\"/images/flag-on.png\" class=\"flagimg\" onclick=\"unmarkImage('" + filepath + "','" + id + "')\">";
+                s += "<img src=\"/images/flag-on.png\" class=\"flagimg\" onclick=\"unmarkImage('" + URLEncoder.encode(filepath, "UTF-8") + "','" + id + "')\">";
             }
             else
             {
-                s += "<img src=\"/images/flag-off.png\" class=\"flagimg\" onclick=\"markImage('" + filepath + "','" + id + "')\">"; 
+                s += "<img src=\"/images/flag-off.png\" class=\"flagimg\" onclick=\"markImage('" + URLEncoder.encode(filepath, "UTF-8") + "','" + id + "')\">"; 
             }
             s += "</div>";
-            s += CSource.getFilename(filepath);
+            s += escapeHtml(CSource.getFilename(filepath));
             s += "</div></div>";
 
             s += "<div class=\"fullscreen\" id=\"" + id + "\">";
@@ -167,14 +167,14 @@ public class Search
             s += "<div class=\"fullscreenimagedata\"><div class=\"flaglabel\" id=\"full" + id + "\">";
             if (marked)
             {
-                s += "<img src=\"/images/flag-on.png\" class=\"fullscreenflagimg\" onclick=\"unmarkImage('" + filepath + "','" + id + "')\">";
+                s += "<img src=\"/images/flag-on.png\" class=\"fullscreenflagimg\" onclick=\"unmarkImage('" + URLEncoder.encode(filepath, "UTF-8") + "','" + id + "')\">";
             }
             else
             {
-                s += "<img src=\"/images/flag-off.png\" class=\"fullscreenflagimg\" onclick=\"markImage('" + filepath + "','" + id + "')\">"; 
+                s += "<img src=\"/images/flag-off.png\" class=\"fullscreenflagimg\" onclick=\"markImage('" + URLEncoder.encode(filepath, "UTF-8") + "','" + id + "')\">"; 
             }
             s += "</div>";
-            s += CSource.getFilename(filepath);
+            s += escapeHtml(CSource.getFilename(filepath));
             s += "</div></div>";
         }
         catch (UnsupportedEncodingException ex)
@@ -188,5 +188,10 @@ public class Search
     {
         final String s = "<script type=\"text/JavaScript\">startTimeout(" + timeout + ");</script>";
         return s;
+    }
+
+    private static String escapeHtml(final String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import Common.CNetwork;
 import Common.RequestObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +39,7 @@ public class SiteWorkerTest
 {
     private static final File PHOTOS = new File("photos").getAbsoluteFile();
     private static final byte[] VIDEO = new byte[100];
+    private static final String ODD_NAME = "ABC_it's <i>\u00e9\ud83d\ude00.jpg";
     private static int port;
 
     @BeforeClass
@@ -52,10 +56,11 @@ public class SiteWorkerTest
             VIDEO[i] = (byte) i;
         }
         Files.write(new File(PHOTOS, "ABC_2.mp4").toPath(), VIDEO);
-        for (final String name : new String[] {"sub/ABC_3.png", "ABC_9.xml", "ABCD_1.jpg", "XYZ_1.jpg", today + "/TOD_1.jpg", "../secret.jpg"})
+        for (final String name : new String[] {"sub/ABC_3.png", "ABC_9.xml", "ABCD_1.jpg", "XYZ_1.jpg", today + "/TOD_1.jpg", "../secret.jpg", ODD_NAME})
         {
             Files.write(new File(PHOTOS, name).toPath(), VIDEO);
         }
+        Files.write(new File(PHOTOS, "../outside.xml").toPath(), "<data><marked>true</marked></data>".getBytes(StandardCharsets.UTF_8));
         try (ServerSocket socket = new ServerSocket(0))
         {
             port = socket.getLocalPort();
@@ -150,7 +155,8 @@ public class SiteWorkerTest
         final String page = text("/search?search=abc");
         assertTrue(page.contains("filename=ABC_1.jpg") && page.contains("filename=ABC_2.mp4") && page.contains("filename=sub%2FABC_3.png"));
         assertFalse(page.contains("ABCD_1") || page.contains("XYZ_1") || page.contains("ABC_9") || page.contains("TOD_1"));
-        assertTrue(page.contains("startTimeout(30)") && page.contains("markImage('sub/ABC_3.png'"));
+        assertTrue(page.contains("startTimeout(30)") && page.contains("markImage('sub%2FABC_3.png'"));
+        assertTrue(page.contains(">ABC_it's &lt;i&gt;\u00e9\ud83d\ude00.jpg<") && page.contains("markImage('ABC_it%27s+%3Ci%3E%C3%A9") && !page.contains("<i>"));
         assertTrue(text("/search?search=nothing").contains("No photos or videos were found"));
     }
 
@@ -192,6 +198,7 @@ public class SiteWorkerTest
         assertEquals(404, code("/images/video/x.mp4?filename=../secret.jpg"));
         text("/images/mark?filename=../secret.jpg");
         assertFalse(new File(PHOTOS.getParentFile(), "secret.xml").exists());
+        assertEquals("FALSE", text("/images/ismarked?filename=../outside.jpg"));
     }
 
     @Test
@@ -211,10 +218,11 @@ public class SiteWorkerTest
         assertEquals("OK", text("/images/mark?filename=sub/ABC_3.png"));
         assertTrue(new File(PHOTOS, "sub/ABC_3.xml").exists());
         assertEquals("TRUE", text("/images/ismarked?filename=sub/ABC_3.png"));
-        assertTrue(text("/search?search=abc").contains("unmarkImage('sub/ABC_3.png'"));
+        assertTrue(text("/search?search=abc").contains("unmarkImage('sub%2FABC_3.png'"));
         assertEquals("OK", text("/images/unmark?filename=sub/ABC_3.png"));
         assertEquals("FALSE", text("/images/ismarked?filename=sub/ABC_3.png"));
         assertEquals("FALSE", text("/images/ismarked?filename=ABC_1.jpg"));
+        assertEquals("FALSE", text("/images/ismarked?filename=ABC_9.jpg"));
     }
 
     @Test
@@ -240,7 +248,7 @@ public class SiteWorkerTest
     }
 
     @Test
-    public void sendGetRequestFillsTheRequestObject()
+    public void sendGetRequestFillsTheRequestObject() throws IOException
     {
         final RequestObject ro = new RequestObject();
         ro.url = "http://127.0.0.1:" + port + "/status";
@@ -252,5 +260,13 @@ public class SiteWorkerTest
         CNetwork.sendGetRequest(ro);
         assertEquals(404, ro.statusCode);
         assertTrue(ro.response.contains("Error 404"));
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> { exchange.sendResponseHeaders(500, 0); exchange.close(); });
+        server.start();
+        ro.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        CNetwork.sendGetRequest(ro);
+        server.stop(0);
+        assertEquals(500, ro.statusCode);
+        assertEquals(2, ro.requestStatus);
     }
 }
