@@ -230,9 +230,7 @@ public class CNetwork {
     
     public static String getVariable(String variable, Request request) {
         Query query = request.getQuery();
-        String value = (String)query.get(variable);
-        
-        return value;
+        return query.get(variable);
     }
     
     /**
@@ -250,7 +248,7 @@ public class CNetwork {
     
     public static String getQuery(String key, Request request) {
         Query query = request.getQuery();
-        return (String)query.get(key);
+        return query.get(key);
     }
     
     /**

@@ -20,7 +20,6 @@ public class Images
 {
     public static void go(final Request request, final Response response)
     {
-        String data = null;
         final String action = CNetwork.getAction(request.getPath());
         if (action.equalsIgnoreCase("background"))
         {

@@ -186,8 +186,7 @@ public class Search
 
     private static String setTimeout(final String timeout)
     {
-        final String s = "<script type=\"text/JavaScript\">startTimeout(" + timeout + ");</script>";
-        return s;
+        return "<script type=\"text/JavaScript\">startTimeout(" + timeout + ");</script>";
     }
 
     private static String escapeHtml(final String text)

@@ -11,11 +11,9 @@ public class Status
 {
     public static void go(final Request request, final Response response)
     {
-        String data = null;
-        CNetwork.getAction(request.getPath());
-        data = CSource.getSiteSource("header.html");
+        String data = CSource.getSiteSource("header.html");
         String status = CSource.getSiteSource("status.html");
-        status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress().toString(), status);
+        status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress(), status);
         status = SiteWorker.replaceContent("appversion", "1.2.0", status);
         status = SiteWorker.replaceContent("serverport", CPrefs.getStringPref("serverport"), status);
         status = SiteWorker.replaceContent("serverip", CNetwork.getIPAddress(), status);
